@@ -1,0 +1,8 @@
+package app.cynomex.cam
+
+data class DeviceTelemetry(
+    val batteryPct: Int,
+    val isCharging: Boolean,
+    val tempC: Float,
+    val wifiRssi: Int?
+)
