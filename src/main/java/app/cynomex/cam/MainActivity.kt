@@ -314,12 +314,14 @@ class MainActivity : AppCompatActivity() {
         // The listener is registered only while the activity is visible; onStop removes it so the
         // service holds no reference to a stopped activity.
         CameraStreamService.addStatusListener(statusListener)
+        // A dim overlay that is still up gets its clock back.
+        if (dimmerOverlay.visibility == View.VISIBLE) clockHandler.post(clockRunnable)
     }
 
     override fun onStop() {
         super.onStop()
         CameraStreamService.removeStatusListener(statusListener)
-        // The clock also stops here; it is not restarted in onStart.
+        // The clock also stops here; onStart restarts it while the overlay is visible.
         clockHandler.removeCallbacks(clockRunnable)
     }
 }

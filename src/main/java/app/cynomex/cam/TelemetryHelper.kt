@@ -3,6 +3,7 @@ package app.cynomex.cam
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 import android.os.BatteryManager
 import kotlin.math.roundToInt
@@ -37,7 +38,7 @@ object TelemetryHelper {
             val wm = context.applicationContext
                 .getSystemService(Context.WIFI_SERVICE) as? WifiManager
             val info = wm?.connectionInfo
-            if (info != null && info.rssi != WifiManager.INVALID_RSSI) info.rssi else null
+            if (info != null && info.rssi != WifiInfo.INVALID_RSSI) info.rssi else null
         } catch (e: Exception) { null }
 
         return DeviceTelemetry(
