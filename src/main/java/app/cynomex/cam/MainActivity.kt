@@ -283,7 +283,7 @@ class MainActivity : AppCompatActivity() {
             perms += Manifest.permission.RECORD_AUDIO
         }
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 perms += Manifest.permission.POST_NOTIFICATIONS
             }
@@ -302,7 +302,7 @@ class MainActivity : AppCompatActivity() {
         }
         // From API 26 the service has to be started as a foreground service, and it must then call
         // startForeground promptly.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent)
         } else {
             startService(intent)
